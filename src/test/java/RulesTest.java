@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: levels, moves, records and settings. */
+public class RulesTest {
+    final Phone phone;
+    final SokobanBoard lm;
+
+    public RulesTest() throws Exception {
+        phone = new Phone("en-US");
+        phone.menu();
+        lm = phone.midlet.getLevelManager();
+    }
+
+    @Test
+    public void levelsDecodeFromThePackAndWrapAtItsEnd() {
+        lm.loadLevel(1);
+        assertEquals("  #####\n"
+                + "###   #\n"
+                + "#  $# #\n"
+                + "# #  .#\n"
+                + "# $ ..#\n"
+                + "#@$  ##\n"
+                + "#  ###\n"
+                + "####\n", phone.board());
+        assertEquals(8, lm.getRows());
+        assertEquals(7, lm.getColumns());
+        assertEquals(5, lm.getPlayerRow());
+        assertEquals(1, lm.getPlayerColumn());
+
+        lm.loadLevel(9);
+        assertEquals("10", lm.levelNumberString());
+        lm.nextLevel();
+        assertEquals("1", lm.levelNumberString());
+        assertEquals(JobsTest.LEVEL_1, phone.board());
+    }
+
+    @Test
+    public void aPushIsRefusedByAWallOrAnotherCrate() {
+        lm.loadLevel(0);
+        assertEquals(0, lm.move(Canvas.LEFT, false));
+        lm.loadLevel(7);
+        assertEquals(-Canvas.RIGHT, lm.move(Canvas.RIGHT, false));
+        String position = phone.board();
+        assertEquals(0, lm.move(Canvas.RIGHT, false));
+        assertEquals(position, phone.board());
+    }
+
+    @Test
+    public void undoPutsPushedCratesAndThePlayerBackOnTheirGoals() {
+        lm.loadLevel(7);
+        String start = phone.board();
+        phone.moves("R");
+        assertEquals("# .@$#\n", phone.board().substring(21, 28));
+        assertTrue(lm.undo());
+        assertEquals(start, phone.board());
+
+        phone.moves("LDR");
+        assertEquals("# @* #\n", phone.board().substring(28, 35));
+        lm.undo();
+        lm.undo();
+        lm.undo();
+        assertEquals(start, phone.board());
+        assertFalse(lm.undo());
+    }
+
+    @Test
+    public void aCompletedLevelIsRecordedOnceAndReadBack() throws Exception {
+        lm.loadLevel(2);
+        lm.markLevelCompleted();
+        lm.markLevelCompleted();
+        lm.loadLevel(0);
+        lm.markLevelCompleted();
+        assertTrue(lm.isLevelCompleted());
+        lm.loadLevel(2);
+        assertTrue(lm.isLevelCompleted());
+        lm.loadLevel(1);
+        assertFalse(lm.isLevelCompleted());
+
+        RecordStore completed = RecordStore.openRecordStore("Demo", false);
+        assertEquals(2, completed.getRecordSize(1));
+        completed.closeRecordStore();
+    }
+
+    @Test
+    public void aSavedGameReplaysItsMovesAndPushes() {
+        lm.loadLevel(1);
+        String start = phone.board();
+        phone.moves("UR");
+        String position = phone.board();
+        lm.saveGame();
+
+        lm.loadLevel(0);
+        assertTrue(lm.loadGame());
+        assertEquals("2", lm.levelNumberString());
+        assertEquals(position, phone.board());
+        lm.undo();
+        lm.undo();
+        assertEquals(start, phone.board());
+    }
+}
