@@ -53,8 +53,9 @@ class SettingsStore {
     /** Write a single settings flag */
     private static void writeFlag(int pos, byte value) throws RecordStoreException {
         SettingsStore.openStore();
-        SettingsStore.flags[pos] = value;
-        store.setRecord(1, flags, 0, 3);
+        byte[] rd = store.getRecord(1);
+        rd[pos] = value;
+        store.setRecord(1, rd, 0, 3);
         SettingsStore.closeStore();
     }
 

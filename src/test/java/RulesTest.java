@@ -104,4 +104,19 @@ public class RulesTest {
         lm.undo();
         assertEquals(start, phone.board());
     }
+
+    @Test
+    public void aSettingChangesOnlyItsOwnStoredFlag() throws Exception {
+        // Records as an earlier run stored them: vibration, sound, colours
+        for (byte[] stored : new byte[][] {{1, 1, 0}, {0, 1, 1}}) {
+            RecordStore settings = RecordStore.openRecordStore("RSset", false);
+            settings.setRecord(1, stored, 0, 3);
+            settings.closeRecordStore();
+
+            SettingsStore.setSoundOn(false);
+            assertFalse(SettingsStore.isSoundOn());
+            assertEquals(stored[0] == 1, SettingsStore.isVibraOn());
+            assertEquals(stored[2] == 1, SettingsStore.isColorOn());
+        }
+    }
 }
