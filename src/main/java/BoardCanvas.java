@@ -161,7 +161,7 @@ class BoardCanvas extends FullCanvas
         int gameKeyCode;
 
         // Soft keys leave the board for the main menu
-        if (keyCode == -6 || keyCode == -7 || keyCode == -5) {
+        if (keyCode == -6 || keyCode == -7) {
             if (!paused) {
                 pause();
             }

@@ -80,6 +80,24 @@ public class JobsTest {
     }
 
     @Test
+    public void selectUndoesTheLastMove() throws Exception {
+        Phone phone = newGame();
+        phone.moves("ULD");
+        phone.key(Canvas.FIRE);
+        assertEquals("########\n"
+                + "#   @  #\n"
+                + "# .$$  #\n"
+                + "#      #\n"
+                + "# .    #\n"
+                + "########\n", phone.board());
+        phone.key(Canvas.FIRE);
+        phone.key(Canvas.FIRE);
+        assertEquals(LEVEL_1, phone.board());
+        phone.key(Canvas.FIRE);
+        assertEquals(LEVEL_1, phone.board());
+    }
+
+    @Test
     public void levelKeysChangeTheLevelAskingWhenStarted() throws Exception {
         Phone phone = newGame();
         SokobanBoard lm = phone.midlet.getLevelManager();
