@@ -222,6 +222,8 @@ class BoardCanvas extends FullCanvas
             }
             int result = midlet.getLevelManager().move(gameKeyCode, false);
             if (result != 0) {
+                // Record the move
+                midlet.getLevelManager().pushMove(result);
                 // Level solved?
                 if (midlet.getLevelManager().isSolved()) {
                     playSound(10, levelDoneSound);
@@ -245,9 +247,6 @@ class BoardCanvas extends FullCanvas
                     
                     // Flag this level as completed
                     midlet.getLevelManager().markLevelCompleted();
-                } else {
-                    // Record the move
-                    midlet.getLevelManager().pushMove(result);
                 }
                 repaintNeeded = true;
             }

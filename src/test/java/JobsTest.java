@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -131,6 +133,40 @@ public class JobsTest {
         phone.command(info, "OK");
         phone.await(BoardCanvas.class);
         assertEquals("1", phone.midlet.getLevelManager().levelNumberString());
+    }
+
+    @Test
+    public void solvingALevelPlaysVibratesCountsAndRecordsIt() throws Exception {
+        Phone phone = new Phone("en-US");
+        MainMenu menu = phone.menu();
+        phone.choose(menu, "Settings");
+        SettingsList settings = phone.await(SettingsList.class);
+        phone.choose(settings, "Vibration Off");
+        phone.command(settings, "Back");
+        phone.choose(phone.await(MainMenu.class), "New Game");
+        phone.await(BoardCanvas.class);
+
+        phone.moves("ULDLRDRDL");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            phone.moves("L");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("Sound: playing a tone sequence"));
+        assertTrue(printed.toString().contains("DeviceControl: vibrating"));
+
+        TimedMessageCanvas done = phone.await(TimedMessageCanvas.class);
+        assertEquals(Arrays.asList("Level 1", "completed in 10", " moves"), Phone.lines(done));
+        phone.command(done, "OK");
+        phone.await(BoardCanvas.class);
+        assertEquals("2", phone.midlet.getLevelManager().levelNumberString());
+
+        phone.key(Canvas.GAME_A);
+        phone.key(Canvas.GAME_C);
+        assertEquals("(completed)", Phone.lines(phone.await(TimedMessageCanvas.class)).get(1));
     }
 
     @Test
