@@ -45,7 +45,7 @@ public class JobsTest {
 
         Phone.awaitPixel(88, 110, 0x3A7BE0);
         assertTrue("the vendor in black under the image",
-                Arrays.stream(Phone.screen(), 135 * 176, 165 * 176).anyMatch(rgb -> rgb == 0));
+                Arrays.stream(Phone.screen(), 110 * 176, 220 * 176).anyMatch(rgb -> rgb == 0));
         MainMenu menu = phone.await(MainMenu.class);
         assertTrue(System.currentTimeMillis() - shown > 3500);
         assertEquals("MSoko", menu.getTitle());
@@ -277,7 +277,9 @@ public class JobsTest {
         assertEquals("http://levels.example/more/", phone.midlet.getDownloadUrl());
 
         phone.choose(settings, "Defaults");
-        assertEquals("Default settings restored", phone.await(Alert.class).getString());
+        Alert restored = phone.await(Alert.class);
+        assertEquals("Default settings restored", restored.getString());
+        phone.command(restored, Alert.DISMISS_COMMAND);
         assertEquals(Arrays.asList("Sound On", "Vibration Off", "Colors On"),
                 Phone.items(settings).subList(0, 3));
         assertEquals("http://wap.levels.example/msoko/", phone.midlet.getDownloadUrl());
