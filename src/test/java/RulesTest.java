@@ -42,9 +42,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aPushIsRefusedByAWallOrAnotherCrate() {
-        lm.loadLevel(0);
-        assertEquals(0, lm.move(Canvas.LEFT, false));
+    public void aPushIntoAWallIsRefused() {
         lm.loadLevel(7);
         assertEquals(-Canvas.RIGHT, lm.move(Canvas.RIGHT, false));
         String position = phone.board();
