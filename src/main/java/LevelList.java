@@ -325,9 +325,9 @@ public class LevelList
                 // Delete the list item
                 delete(selectedIndex);
                 levels.removeElementAt(selectedIndex);
-                currentLevel = 0;
 
                 if (deleteCurrentLevel) {
+                    currentLevel = 0;
                     // The built-in level is bundled as a resource
                     loadLevelFromResource();
                 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 
@@ -235,6 +236,36 @@ public class JobsTest {
 
         phone.command(phone.await(LevelList.class), "Back");
         phone.await(MainMenu.class);
+    }
+
+    @Test
+    public void deletingAnotherDownloadedPackKeepsTheCurrentOne() throws Exception {
+        Phone phone = new Phone("en-US");
+        phone.menu();
+        phone.midlet.exitApp();
+        // Progress as a run with two downloaded packs stored it
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeByte(0);
+        new LevelEntry("Extra One", 5, "first").write(out);
+        new LevelEntry("Extra Two", 5, "second").write(out);
+        out.writeInt(0);
+        RecordStore progress = RecordStore.openRecordStore("RSlevels", false);
+        progress.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        progress.closeRecordStore();
+
+        phone.restart();
+        phone.choose(phone.menu(), "Levels");
+        LevelList levels = phone.await(LevelList.class);
+        phone.choose(levels, "Extra Two");
+        levels.setSelectedIndex(1, true);
+        phone.command(levels, "Delete");
+        phone.choose(phone.await(OptionsList.class), "Yes");
+        phone.await(LevelList.class);
+        assertEquals(Arrays.asList("Demo", "Extra Two"), Phone.items(levels));
+        assertEquals(1, levels.getSelectedIndex());
+        assertEquals("Extra Two", phone.midlet.getSelectedLevelName());
     }
 
     @Test
