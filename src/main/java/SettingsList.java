@@ -83,7 +83,14 @@ class SettingsList
     public void commandAction(Command c, Displayable d) {
         if (c == List.SELECT_COMMAND) {
             boolean b;
-            switch (getSelectedIndex()) {
+            int item = getSelectedIndex();
+
+            // Without the color item, the items after it move up by one
+            if (!Display.getDisplay(midlet).isColor() && (item >= 2)) {
+                item++;
+            }
+
+            switch (item) {
             case 0:
                 b = !SettingsStore.isSoundOn();
                 updateSoundItem(b);
@@ -113,7 +120,9 @@ class SettingsList
             	SettingsStore.resetSettings();
                 updateSoundItem(SettingsStore.isSoundOn());
                 updateVibrationItem(SettingsStore.isVibraOn());
-                updateColorItem(SettingsStore.isColorOn());
+                if (Display.getDisplay(midlet).isColor()) {
+                    updateColorItem(SettingsStore.isColorOn());
+                }
                 midlet.setDownloadUrl(SettingsStore.loadUrl());
                 Alert a = new Alert(Strings.getString(Strings.SETTINGS),
                                     Strings.getString(Strings.SETTINGS_RESET),

@@ -15,6 +15,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** One test for each job MSoko offers, run as MicroEmulator runs the MIDlet. */
 public class JobsTest {
@@ -316,6 +318,28 @@ public class JobsTest {
         assertEquals("http://wap.levels.example/msoko/", phone.midlet.getDownloadUrl());
         phone.command(phone.await(SettingsList.class), "Back");
         phone.await(MainMenu.class);
+    }
+
+    @Test
+    public void settingsOnAMonochromePhoneLeaveOutColors() throws Exception {
+        Phone phone = new Phone("en-US");
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setIsColor(false);
+        try {
+            phone.choose(phone.menu(), "Settings");
+            SettingsList settings = phone.await(SettingsList.class);
+            assertEquals(Arrays.asList("Sound On", "Vibration Off", "Download URL", "Defaults"),
+                    Phone.items(settings));
+            phone.choose(settings, "Download URL");
+            phone.command(phone.await(TextInputBox.class), "Cancel");
+            phone.choose(phone.await(SettingsList.class), "Sound On");
+            phone.choose(settings, "Defaults");
+            assertEquals("Default settings restored", phone.await(Alert.class).getString());
+            assertEquals(Arrays.asList("Sound On", "Vibration Off", "Download URL", "Defaults"),
+                    Phone.items(settings));
+        } finally {
+            display.setIsColor(true);
+        }
     }
 
     @Test
