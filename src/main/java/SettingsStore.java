@@ -27,6 +27,8 @@ class SettingsStore {
         if (store.getNumRecords() == 0) {
             store.addRecord(SettingsStore.flags, 0, 3);
             SettingsStore.saveUrl(SettingsStore.levelUrl);
+            // saveUrl closed the store, open it again for the caller
+            store = RecordStore.openRecordStore("RSset", true);
         }
     }
 

@@ -116,5 +116,12 @@ public class RulesTest {
             assertEquals(stored[0] == 1, SettingsStore.isVibraOn());
             assertEquals(stored[2] == 1, SettingsStore.isColorOn());
         }
+
+        // A new install creates the record with the defaults on its first read or write
+        RecordStore.deleteRecordStore("RSset");
+        assertTrue(SettingsStore.isSoundOn());
+        RecordStore.deleteRecordStore("RSset");
+        SettingsStore.setColorOn(false);
+        assertFalse(SettingsStore.isColorOn());
     }
 }
