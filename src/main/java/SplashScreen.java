@@ -53,6 +53,8 @@ class SplashScreen extends FullCanvas {
     private void advance() {
 	timer.cancel();
         this.midlet.showScreen(nextScreen);
+        // Release the image once the splash is left
+        splashImage = null;
     }
 
     public void paint(Graphics g) {
@@ -88,8 +90,6 @@ class SplashScreen extends FullCanvas {
                     y + imgHeight + midletVendorYOffset,
                     imgPlacementStyle);
         }
-        // Release the image after the first paint
-        splashImage = null;
     }
 
     /**

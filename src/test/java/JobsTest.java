@@ -10,6 +10,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -43,10 +44,12 @@ public class JobsTest {
     @Test
     public void startShowsTheSplashForFourSecondsThenTheMainMenu() throws Exception {
         Phone phone = new Phone("en-US");
-        phone.await(SplashScreen.class);
+        SplashScreen splash = phone.await(SplashScreen.class);
         long shown = System.currentTimeMillis();
 
         Phone.awaitPixel(88, 110, 0x3A7BE0);
+        // The phone may ask for the splash to be drawn again
+        splash.paint(Image.createImage(176, 220).getGraphics());
         assertTrue("the vendor in black under the image",
                 Arrays.stream(Phone.screen(), 110 * 176, 220 * 176).anyMatch(rgb -> rgb == 0));
         MainMenu menu = phone.await(MainMenu.class);
