@@ -28,7 +28,7 @@ class SettingsStore {
             store.addRecord(SettingsStore.flags, 0, 3);
             SettingsStore.saveUrl(SettingsStore.levelUrl);
             // saveUrl closed the store, open it again for the caller
-            store = RecordStore.openRecordStore("RSset", true);
+            SettingsStore.openStore();
         }
     }
 
