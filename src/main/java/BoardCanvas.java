@@ -201,14 +201,14 @@ class BoardCanvas extends FullCanvas
 
             // Level number
             Vector items = new Vector(2);
-            items.addElement(Strings.getString((short) 29) +
+            items.addElement(Strings.getString(Strings.LEVEL) +
                     midlet.getLevelManager().levelNumberString());
 
             // Completion state
             if (midlet.getLevelManager().isLevelCompleted()) {
                 items.addElement(Strings.getString((short) 9));
             } else {
-                items.addElement(Strings.getString((short) 48));
+                items.addElement(Strings.getString(Strings.NEVER_COMPLETED));
             }
             
             Displayable prevScreen = Display.getDisplay(midlet).getCurrent();
@@ -234,10 +234,10 @@ class BoardCanvas extends FullCanvas
                     Displayable prevScreen = Display.getDisplay(midlet).getCurrent();
                     Vector items = new Vector(3);
                     // Level number
-                    items.addElement(Strings.getString((short) 29) +
+                    items.addElement(Strings.getString(Strings.LEVEL) +
                             midlet.getLevelManager().levelNumberString());
                     // Move counter
-                    items.addElement(Strings.getString((short) 46) +
+                    items.addElement(Strings.getString(Strings.COMPLETED_IN) +
                             midlet.getLevelManager().moveCountString());
                     items.addElement(Strings.getString((short) 7));
                     TimedMessageCanvas tmc = new TimedMessageCanvas(
@@ -525,11 +525,11 @@ class BoardCanvas extends FullCanvas
     void showResultDialog(int action) {
         Vector items = new Vector(3);
         // Level number
-        items.addElement(Strings.getString((short) 29) +
+        items.addElement(Strings.getString(Strings.LEVEL) +
             midlet.getLevelManager().levelNumberString() + Strings.getString((short) 4));
         // Confirmation prompt
-        items.addElement(Strings.getString((short) 47));
-        items.addElement(Strings.getString((short) 14));
+        items.addElement(Strings.getString(Strings.HAS_BEEN_COMPLETED));
+        items.addElement(Strings.getString(Strings.CHANGE_LEVEL));
 
         Displayable prevScreen = Display.getDisplay(midlet).getCurrent();
         TimedMessageCanvas tmc = new TimedMessageCanvas(this,

@@ -11,9 +11,9 @@ class OptionsList extends List implements CommandListener {
     OptionsList(LevelList screen, String title) {
         super(title, List.IMPLICIT);
         owner = screen;
-        backCommand = new Command(Strings.getString((short) 11), Command.BACK, 1);
-        append(Strings.getString((short) 45), null);
-        append(Strings.getString((short) 33), null);
+        backCommand = new Command(Strings.getString(Strings.BACK), Command.BACK, 1);
+        append(Strings.getString(Strings.YES), null);
+        append(Strings.getString(Strings.NO), null);
         this.addCommand(backCommand);
         this.setCommandListener(this);
     }

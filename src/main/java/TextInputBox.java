@@ -12,10 +12,10 @@ class TextInputBox extends TextBox implements CommandListener {
     private final Command okCommand;
 
     TextInputBox(SettingsList screen, String url) {
-        super(Strings.getString((short) 25), url, 256, TextField.URL);
+        super(Strings.getString(Strings.ENTER_URL), url, 256, TextField.URL);
         owner = screen;
-        cancelCommand = new Command(Strings.getString((short) 12), Command.CANCEL, 1);
-        okCommand = new Command(Strings.getString((short) 34), Command.OK, 1);
+        cancelCommand = new Command(Strings.getString(Strings.CANCEL), Command.CANCEL, 1);
+        okCommand = new Command(Strings.getString(Strings.OK), Command.OK, 1);
         this.addCommand(cancelCommand);
         this.addCommand(okCommand);
         this.setCommandListener(this);

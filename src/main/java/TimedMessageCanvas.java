@@ -18,7 +18,7 @@ class TimedMessageCanvas extends Canvas implements CommandListener {
     private int resultCode = 0;
     private Timer timer = new Timer();
 
-    private Command okCommand = new Command(Strings.getString((short)34), Command.OK, 1);
+    private Command okCommand = new Command(Strings.getString(Strings.OK), Command.OK, 1);
 
     private volatile boolean active = false;
     private long countdown = 0;
@@ -52,7 +52,7 @@ class TimedMessageCanvas extends Canvas implements CommandListener {
 
         timer.schedule(tt, 0L, 1000L);
         if (showBackOption)
-            addCommand(new Command(Strings.getString((short)12), Command.BACK, 1));
+            addCommand(new Command(Strings.getString(Strings.CANCEL), Command.BACK, 1));
         addCommand(okCommand);
         setCommandListener(this);
     }
