@@ -335,12 +335,12 @@ class BoardCanvas extends FullCanvas
         repaintNeeded = true;
     }
 
-    int getPlayerSpriteRow() {
+    int getPlayerSpriteSlot() {
         switch (midlet.getLevelManager().peekMove()) {
-            case 1:     return 3;
-            case 2:     return 0;
-            case 5:     return 1;
-            case 6:     return 2;
+            case Canvas.UP:     return 3;
+            case Canvas.LEFT:   return 0;
+            case Canvas.RIGHT:  return 1;
+            case Canvas.DOWN:   return 2;
         }
         return 0;
     }
@@ -374,7 +374,7 @@ class BoardCanvas extends FullCanvas
             case 2:
                 // Player sprite, picked by the last move's direction
                 graphics.drawImage(spriteImage,
-                    (column - (3 + getPlayerSpriteRow())) * cellSize + offsetX,
+                    (column - (3 + getPlayerSpriteSlot())) * cellSize + offsetX,
                     row * cellSize + offsetY - spriteYOffset,
                     Graphics.LEFT | Graphics.TOP);
                 break;
@@ -388,7 +388,7 @@ class BoardCanvas extends FullCanvas
 
                 // Player sprite, picked by the last move's direction
                 graphics.drawImage(spriteImage,
-                    (column - (3 + getPlayerSpriteRow())) * cellSize + offsetX,
+                    (column - (3 + getPlayerSpriteSlot())) * cellSize + offsetX,
                     row * cellSize + offsetY - spriteYOffset,
                     Graphics.LEFT | Graphics.TOP);
                 break;

@@ -81,10 +81,10 @@ public class JobsTest {
                 + "#   $  #\n"
                 + "# .    #\n"
                 + "########\n", phone.board());
-        assertEquals(2, phone.midlet.getGameScreen().getPlayerSpriteRow());
+        assertEquals(2, phone.midlet.getGameScreen().getPlayerSpriteSlot());
         phone.moves("L");
         assertEquals("# *@   #\n", phone.board().substring(18, 27));
-        assertEquals(0, phone.midlet.getGameScreen().getPlayerSpriteRow());
+        assertEquals(0, phone.midlet.getGameScreen().getPlayerSpriteSlot());
     }
 
     @Test
