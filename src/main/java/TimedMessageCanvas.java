@@ -32,10 +32,10 @@ class TimedMessageCanvas extends Canvas implements CommandListener {
 
     }
 
-    void startCountdown(int seconds) {
+    void startCountdown(int millis) {
         if (timer != null)
             timer.cancel();
-        countdown = seconds;
+        countdown = millis;
 
         timer = new Timer();
 
