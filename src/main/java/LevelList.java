@@ -358,7 +358,7 @@ public class LevelList
     }
 
 
-    public void switchTo(Displayable screen, boolean forward, int time) {
+    public void switchTo(Displayable screen, boolean forward, int action) {
         Display.getDisplay(midlet).setCurrent(screen);
     }
 }

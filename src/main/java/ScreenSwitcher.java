@@ -9,5 +9,5 @@ public interface ScreenSwitcher {
      * Tells the ScreenSwitcher to show a screen.
      * @param s the screen to show
      */
-    public void switchTo(Displayable s, boolean forward, int duration);
+    public void switchTo(Displayable s, boolean forward, int action);
 }
