@@ -39,7 +39,7 @@ class SplashScreen extends FullCanvas {
         }
 
         timer = new Timer();
-        TimerTask repaint = new TimerTask() {
+        TimerTask advanceTask = new TimerTask() {
             public void run() {
                 if (timer != null) {
                     advance();
@@ -47,7 +47,7 @@ class SplashScreen extends FullCanvas {
             }
         };
         // Go to next screen after 4 secs
-        timer.schedule(repaint, 4000);
+        timer.schedule(advanceTask, 4000);
     }
 
     private void advance() {
@@ -58,7 +58,6 @@ class SplashScreen extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        splashImage.getWidth();
         int imgHeight = splashImage.getHeight();
         int midletVendorYOffset = 4;
 
