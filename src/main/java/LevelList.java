@@ -31,7 +31,7 @@ public class LevelList
     Command loadCommand = null;
     Command infoCommand = null;
     Command deleteCommand = null;
-    Command helpCommand = null;
+    Command downloadCommand = null;
     Command backCommand = null;
 
     private static RecordStore recordStore = null;
@@ -61,15 +61,15 @@ public class LevelList
                                   Command.SCREEN, 1);
         deleteCommand = new Command(Strings.getString(Strings.DELETE),
                                     Command.SCREEN, 1);
-        helpCommand = new Command(Strings.getString(Strings.DOWNLOAD_MORE),
-                                  Command.SCREEN, 1);
+        downloadCommand = new Command(Strings.getString(Strings.DOWNLOAD_MORE),
+                                      Command.SCREEN, 1);
         backCommand = new Command(Strings.getString(Strings.BACK),
                                   Command.BACK, 1);
 
         addCommand(loadCommand);
         addCommand(infoCommand);
         addCommand(deleteCommand);
-        addCommand(helpCommand);
+        addCommand(downloadCommand);
         addCommand(backCommand);
         setCommandListener(this);
 
@@ -151,12 +151,12 @@ public class LevelList
                             "?");
                     Display.getDisplay(midlet).setCurrent(question);
                 }
-            } else if (c == helpCommand) {
-                Alert help = new Alert(Strings.getString(Strings.LOADING),
-                                       Strings.getString(Strings.NOT_SUPPORTED),
-                                       null, AlertType.INFO);
-                help.setTimeout(8000);
-                Display.getDisplay(midlet).setCurrent(help);
+            } else if (c == downloadCommand) {
+                Alert notSupported = new Alert(Strings.getString(Strings.LOADING),
+                                               Strings.getString(Strings.NOT_SUPPORTED),
+                                               null, AlertType.INFO);
+                notSupported.setTimeout(8000);
+                Display.getDisplay(midlet).setCurrent(notSupported);
             }
         } else if (c == backCommand) {
             Display.getDisplay(midlet).setCurrent(this);
