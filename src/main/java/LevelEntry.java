@@ -6,16 +6,16 @@ public class LevelEntry {
     private String name;
     private int number;
     private String label;
-    private boolean loaded;
+    private boolean builtIn;
     public LevelEntry() {
-        loaded = false;
+        builtIn = false;
     }
 
     public LevelEntry(String name, int number, String label) {
         this.name = name;
         this.number = number;
         this.label = label;
-        loaded = true;
+        builtIn = true;
     }
 
     public String getName() {
@@ -30,8 +30,8 @@ public class LevelEntry {
         return label;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isBuiltIn() {
+        return builtIn;
     }
 
     public void write(DataOutputStream output) throws IOException {

@@ -138,7 +138,7 @@ public class LevelList
                 int selectedIndex = getSelectedIndex();
                 LevelEntry le = (LevelEntry) levels.elementAt(selectedIndex);
 
-                if (le.isLoaded()) {
+                if (le.isBuiltIn()) {
                     Alert a = new Alert(((LevelEntry) levels.elementAt(
                             currentLevel)).getName(),
                                         Strings.getString(Strings.BUILT_IN_LEVEL),
@@ -310,7 +310,7 @@ public class LevelList
         if ((selectedIndex >= 0) && (selectedIndex < levels.size())) {
             LevelEntry le = (LevelEntry) levels.elementAt(selectedIndex);
 
-            if (le.isLoaded()) {
+            if (le.isBuiltIn()) {
                 Alert a = new Alert(((LevelEntry) levels.elementAt(
                         currentLevel)).getName(),
                                     Strings.getString(Strings.BUILT_IN_LEVEL),
