@@ -74,8 +74,7 @@ public class SokobanBoard {
         try {
             int i = 0, n = 0, z = 0;
             //get the number of levels
-            int numLevels = (int) is.read();
-            levels = null;
+            int numLevels = is.read();
             levels = new byte[numLevels + 1][];
 
             //read in the RLE compressed levels
@@ -148,7 +147,7 @@ public class SokobanBoard {
         }
 
         // get the total number of bytes for this level
-        int n = (int) levels[levelIndex][0];
+        int n = levels[levelIndex][0];
         if (n < 0) {
             n = 256 + n;
         }                // if the length is bigger than 128
@@ -169,12 +168,12 @@ public class SokobanBoard {
                     buffer = (byte) ((buffer >> 3));
                     bitsR -= 3;
                 } else if (offset == 1) {
-                    thisBits = (byte) ((((buffer << 1) | (byte) ((byteBuffer >> 7) & (byte) (0x01))) & 0x07));
+                    thisBits = (byte) ((((buffer << 1) | ((byteBuffer >> 7) & 0x01)) & 0x07));
                     buffer = (byte) ((buffer >> 2));
                     bitsR -= 2;
                     offset = 0;
                 } else if (offset == 2) {
-                    thisBits = (byte) ((((buffer << 2) | (byte) ((byteBuffer >> 6) & (byte) (0x03))) & 0x07));
+                    thisBits = (byte) ((((buffer << 2) | ((byteBuffer >> 6) & 0x03)) & 0x07));
                     buffer = (byte) ((buffer >>> 1));
                     bitsR -= 1;
                     offset = 0;
@@ -203,7 +202,7 @@ public class SokobanBoard {
                         k++;        // move down to the next row
                         l = 0;        // move to the starting column
                     } else {
-                        rleElementNumber = (int) thisBits;        // the second 3 bits represent the repetition number
+                        rleElementNumber = thisBits;        // the second 3 bits represent the repetition number
                         mode = 2;
                     }
                 }
@@ -525,7 +524,6 @@ public class SokobanBoard {
         int r = rows;
         rows = columns;
         columns = r;
-        tiles1 = null;
     }
 
     int getPlayerRow() {
@@ -598,7 +596,7 @@ public class SokobanBoard {
 
             //read the level index
             try {
-                loadLevel(((byte[]) saveStore.getRecord(1))[0]);
+                loadLevel(saveStore.getRecord(1)[0]);
                 //move through the moves and push them on the stack
                 byte[] moveTemp = saveStore.getRecord(2);
                 for (int i = 0; i < moveTemp.length; i++) pushMove(move(moveTemp[i], false));
@@ -624,13 +622,13 @@ public class SokobanBoard {
             try {
                 //first save the lastest level to the buffer
                 saveCompletedLevels = new byte[saveStore.getRecordSize(1) + 1];
-                saveCompletedLevels[(saveCompletedLevels).length - 1] = (byte) levelIndex;
+                saveCompletedLevels[saveCompletedLevels.length - 1] = (byte) levelIndex;
 
                 //copy the other levels
                 saveStore.getRecord(1, saveCompletedLevels, 0);
 
                 //first check whether this level was saved as complete before
-                for (int i = 0; i < (saveCompletedLevels).length - 1; i++) {
+                for (int i = 0; i < saveCompletedLevels.length - 1; i++) {
                     if (levelIndex == saveCompletedLevels[i]) {
                         done = true;
                         break;
@@ -645,7 +643,7 @@ public class SokobanBoard {
             }
 
             // write the level if it's new
-            if (!done) saveStore.setRecord(1, saveCompletedLevels, 0, (saveCompletedLevels).length);
+            if (!done) saveStore.setRecord(1, saveCompletedLevels, 0, saveCompletedLevels.length);
 
             saveStore.closeRecordStore();
         } catch (Exception e) {
