@@ -77,8 +77,8 @@ public class LevelList
         loadProgress();
 
         // Add all the elements to this List
-        for (Enumeration enum1 = levels.elements(); enum1.hasMoreElements();) {
-            LevelEntry le = (LevelEntry) enum1.nextElement();
+        for (Enumeration e = levels.elements(); e.hasMoreElements();) {
+            LevelEntry le = (LevelEntry) e.nextElement();
             append(le.getName(), levelImage);
         }
 
@@ -177,11 +177,11 @@ public class LevelList
         dout.writeByte(levels.size() - 1);
         dout.writeByte(currentLevel);
 
-        Enumeration enum1 = levels.elements();
-        enum1.nextElement(); // Skip the built-in
+        Enumeration e = levels.elements();
+        e.nextElement(); // Skip the built-in
 
-        while (enum1.hasMoreElements()) {
-            LevelEntry l = (LevelEntry) enum1.nextElement();
+        while (e.hasMoreElements()) {
+            LevelEntry l = (LevelEntry) e.nextElement();
             l.write(dout);
         }
 

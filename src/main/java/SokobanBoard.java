@@ -181,11 +181,11 @@ public class SokobanBoard {
 
                 if (mode == 0 && thisBits != 0x07) {
                     // normal tile parsing
-                    byte tileIndex = TILE_CHARS[thisBits];    // convert the 3-bit value into the tile character
-                    tiles[k][l] = tileIndex;            // set this tile in the level
+                    byte tile = TILE_CHARS[thisBits];    // convert the 3-bit value into the tile character
+                    tiles[k][l] = tile;            // set this tile in the level
 
                     // also set the player position
-                    if (tileIndex == PLAYER || tileIndex == PLAYER_ON_GOAL) {
+                    if (tile == PLAYER || tile == PLAYER_ON_GOAL) {
                         player.setPosition(k, l);
                     }
                     l++;                // increase the image index to the next column
