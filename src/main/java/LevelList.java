@@ -112,8 +112,14 @@ public class LevelList
 
                         if (currentLevel > 0) {
                             loadLevelFromStore();
-                        } else {
+                        }
+                        if (currentLevel == 0) {
                             loadLevelFromResource();
+                        }
+                        if (currentLevel != selectedIndex) {
+                            // The chosen levels could not be read: tell which play instead
+                            setSelectedIndex(currentLevel, true);
+                            commandAction(c, d);
                         }
                     } else {
                         Alert a = new Alert(Strings.getString(
@@ -257,7 +263,10 @@ public class LevelList
             recordStore.closeRecordStore();
             // Set the levels 
             midlet.getLevelManager().setLevels(levelBytes);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // The levels can't be read: the built-in ones are current again
+            currentLevel = 0;
+        }
     }
 
 

@@ -252,17 +252,29 @@ public class JobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
-        out.writeByte(0);
+        out.writeByte(1);
         new LevelEntry("Extra One", 5, "first").write(out);
         new LevelEntry("Extra Two", 5, "second").write(out);
-        out.writeInt(0);
+        out.writeInt(1);
         RecordStore progress = RecordStore.openRecordStore("RSlevels", false);
         progress.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         progress.closeRecordStore();
+        // Only the second pack's levels are in the phone: one level of one byte
+        RecordStore pack = RecordStore.openRecordStore("extra_two.bin", true);
+        pack.addRecord(new byte[] {1, 0}, 0, 2);
+        pack.closeRecordStore();
 
+        // The current pack's levels can't be read: the built-in ones play
         phone.restart();
         phone.choose(phone.menu(), "Levels");
         LevelList levels = phone.await(LevelList.class);
+        assertEquals("Demo", phone.midlet.getSelectedLevelName());
+        phone.choose(levels, "Extra One");
+        Alert alert = phone.await(Alert.class);
+        assertEquals("To play:\nDemo", alert.getString());
+        phone.command(alert, Alert.DISMISS_COMMAND);
+        assertEquals(0, phone.await(LevelList.class).getSelectedIndex());
+
         phone.choose(levels, "Extra Two");
         levels.setSelectedIndex(1, true);
         phone.command(levels, "Delete");
