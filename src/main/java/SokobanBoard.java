@@ -599,8 +599,12 @@ public class SokobanBoard {
                 loadLevel(saveStore.getRecord(1)[0]);
                 //move through the moves and push them on the stack
                 byte[] moveTemp = saveStore.getRecord(2);
-                for (int i = 0; i < moveTemp.length; i++) pushMove(move(moveTemp[i], false));
+                // a game saved before any move has an empty moves record
+                for (int i = 0; moveTemp != null && i < moveTemp.length; i++) pushMove(move(moveTemp[i], false));
             } catch (Exception exception) {
+                // a missing or unreadable record leaves no game to continue
+                saveStore.closeRecordStore();
+                return false;
             }
 
             saveStore.closeRecordStore();

@@ -87,7 +87,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aSavedGameReplaysItsMovesAndPushes() {
+    public void aSavedGameReplaysItsMovesAndPushes() throws Exception {
         lm.loadLevel(1);
         String start = phone.board();
         phone.moves("UR");
@@ -101,6 +101,16 @@ public class RulesTest {
         lm.undo();
         lm.undo();
         assertEquals(start, phone.board());
+
+        // A game saved before any move is continued; one without its moves record is not
+        lm.loadLevel(2);
+        lm.saveGame();
+        assertTrue(lm.loadGame());
+        assertEquals("3", lm.levelNumberString());
+        RecordStore saved = RecordStore.openRecordStore("RSsaveGame", false);
+        saved.deleteRecord(2);
+        saved.closeRecordStore();
+        assertFalse(lm.loadGame());
     }
 
     @Test
