@@ -58,7 +58,7 @@ class SplashScreen extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        int imgHeight = splashImage.getHeight();
+        int imgHeight = (splashImage == null) ? 0 : splashImage.getHeight();
         int midletVendorYOffset = 4;
 
         int displayWidth = getWidth();
@@ -79,7 +79,9 @@ class SplashScreen extends FullCanvas {
         }
         y /= 2;
         
-        g.drawImage(splashImage, x, y, imgPlacementStyle);
+        if (splashImage != null) {
+            g.drawImage(splashImage, x, y, imgPlacementStyle);
+        }
 
         if (displayHeight >= y + imgHeight + midletVendorYOffset + appPropertiesFont.getHeight()) {
             g.setFont(appPropertiesFont);

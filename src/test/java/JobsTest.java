@@ -54,6 +54,8 @@ public class JobsTest {
                 Arrays.stream(Phone.screen(), 110 * 176, 220 * 176).anyMatch(rgb -> rgb == 0));
         MainMenu menu = phone.await(MainMenu.class);
         assertTrue(System.currentTimeMillis() - shown > 3500);
+        // A redraw once the splash is left and its image released shows no logo
+        splash.paint(Image.createImage(176, 220).getGraphics());
         assertEquals("MSoko", menu.getTitle());
         assertEquals(Arrays.asList("New Game", "Levels", "Settings", "Instructions", "About"),
                 Phone.items(menu));
