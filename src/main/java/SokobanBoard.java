@@ -596,7 +596,7 @@ public class SokobanBoard {
 
             //read the level index
             try {
-                loadLevel(saveStore.getRecord(1)[0]);
+                loadLevel(saveStore.getRecord(1)[0] & 0xFF);
                 //move through the moves and push them on the stack
                 byte[] moveTemp = saveStore.getRecord(2);
                 // a game saved before any move has an empty moves record
@@ -633,7 +633,7 @@ public class SokobanBoard {
 
                 //first check whether this level was saved as complete before
                 for (int i = 0; i < saveCompletedLevels.length - 1; i++) {
-                    if (levelIndex == saveCompletedLevels[i]) {
+                    if (levelIndex == (saveCompletedLevels[i] & 0xFF)) {
                         done = true;
                         break;
                     }
@@ -667,7 +667,7 @@ public class SokobanBoard {
             if (levelsDone != null) {
                 //first check whether this level was saved as complete before
                 for (int i = 0; i < levelsDone.length; i++) {
-                    if (levelIndex == levelsDone[i]) {
+                    if (levelIndex == (levelsDone[i] & 0xFF)) {
                         isDone = true;
                         break;
                     }

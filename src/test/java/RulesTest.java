@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -16,6 +18,14 @@ public class RulesTest {
         phone = new Phone("en-US");
         phone.menu();
         lm = phone.midlet.getLevelManager();
+    }
+
+    /** A downloaded pack with more levels than a signed byte counts, each of one byte */
+    static byte[][] bigPack() {
+        byte[][] pack = new byte[131][];
+        Arrays.fill(pack, new byte[] {1, 0});
+        pack[130] = new byte[] {0};
+        return pack;
     }
 
     @Test
@@ -84,6 +94,15 @@ public class RulesTest {
         RecordStore completed = RecordStore.openRecordStore("Demo", false);
         assertEquals(2, completed.getRecordSize(1));
         completed.closeRecordStore();
+
+        lm.setLevels(bigPack());
+        lm.loadLevel(129);
+        lm.markLevelCompleted();
+        lm.markLevelCompleted();
+        assertTrue(lm.isLevelCompleted());
+        completed = RecordStore.openRecordStore("Demo", false);
+        assertEquals(3, completed.getRecordSize(1));
+        completed.closeRecordStore();
     }
 
     @Test
@@ -102,11 +121,13 @@ public class RulesTest {
         lm.undo();
         assertEquals(start, phone.board());
 
-        // A game saved before any move is continued; one without its moves record is not
-        lm.loadLevel(2);
+        // A game saved before any move is continued, past level 128 too; one without its
+        // moves record is not
+        lm.setLevels(bigPack());
+        lm.loadLevel(129);
         lm.saveGame();
         assertTrue(lm.loadGame());
-        assertEquals("3", lm.levelNumberString());
+        assertEquals("130", lm.levelNumberString());
         RecordStore saved = RecordStore.openRecordStore("RSsaveGame", false);
         saved.deleteRecord(2);
         saved.closeRecordStore();
