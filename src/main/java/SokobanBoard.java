@@ -585,6 +585,11 @@ public class SokobanBoard {
             saveStore.closeRecordStore();
             saveStore = null;
         } catch (Exception e) {
+            // a failed write leaves the store open, and an open store can't be deleted
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -651,6 +656,11 @@ public class SokobanBoard {
 
             saveStore.closeRecordStore();
         } catch (Exception e) {
+            // a failed write leaves the store open, and an open store can't be deleted
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -676,7 +686,11 @@ public class SokobanBoard {
             }
             saveStore.closeRecordStore();
         } catch (Exception exception) {
-            //no levels completed for this level pack
+            //no levels completed for this level pack; a store left without its record is closed
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         return isDone;
