@@ -145,8 +145,7 @@ public class LevelList
                 LevelEntry le = (LevelEntry) levels.elementAt(selectedIndex);
 
                 if (le.isBuiltIn()) {
-                    Alert a = new Alert(((LevelEntry) levels.elementAt(
-                            currentLevel)).getName(),
+                    Alert a = new Alert(le.getName(),
                                         Strings.getString(Strings.BUILT_IN_LEVEL),
                                         null, AlertType.INFO);
                     a.setTimeout(8000);

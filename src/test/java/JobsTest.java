@@ -278,7 +278,12 @@ public class JobsTest {
         assertEquals(0, phone.await(LevelList.class).getSelectedIndex());
 
         phone.choose(levels, "Extra Two");
-        levels.setSelectedIndex(1, true);
+        levels.setSelectedIndex(0, true);
+        phone.command(levels, "Delete");
+        alert = phone.await(Alert.class);
+        assertEquals("Demo", alert.getTitle());
+        phone.command(alert, Alert.DISMISS_COMMAND);
+        phone.await(LevelList.class).setSelectedIndex(1, true);
         phone.command(levels, "Delete");
         phone.choose(phone.await(OptionsList.class), "Yes");
         phone.await(LevelList.class);
