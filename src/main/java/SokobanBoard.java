@@ -105,7 +105,7 @@ public class SokobanBoard {
      */
     void setLevels(byte[][] l) {
         levels = l;
-        levelIndex = 0;
+        loadLevel(0);
     }
 
     void nextLevel() {

@@ -121,9 +121,13 @@ public class RulesTest {
         lm.undo();
         assertEquals(start, phone.board());
 
+        // A downloaded pack starts at its first level, without the old level's moves to save
+        phone.moves("U");
+        lm.setLevels(bigPack());
+        assertFalse(lm.hasMoves());
+
         // A game saved before any move is continued, past level 128 too; one without its
         // moves record is not
-        lm.setLevels(bigPack());
         lm.loadLevel(129);
         lm.saveGame();
         assertTrue(lm.loadGame());
